@@ -148,7 +148,7 @@ public class AppActivityTest {
   }
 
   @Test
-  public void resume_reloadsEntryAtPausedPosition() {
+  public void resume_reloadsEntryAtPausedPositionAndAuditionEndsAtThreeMinutesOfPlay() {
     play(LONG);
     service.setPlayMusicByWord(0);
     advance(60_000);
@@ -157,6 +157,10 @@ public class AppActivityTest {
     advance(200);
     assertPlaying(LONG);
     assertTrue(player.getCurrentPositionRaw() >= 59_900);
+    advance(119_800);
+    assertFalse(scripts().contains(AUDITION));
+    advance(300);
+    assertTrue(scripts().contains(AUDITION));
   }
 
   @Test

@@ -254,7 +254,7 @@ public class MmqxkServiceOnBind extends Service implements MediaPlayer.OnComplet
               Log.e("音乐播放器", "恢复播放" + pauseLength);
               mediaPlayer.start();
               // 记录下次开始播放的时间
-              startTimeMillis = System.currentTimeMillis() - (180000 - mediaPlayer.getCurrentPosition());
+              startTimeMillis = System.currentTimeMillis();
               setupStopPlaybackRunnable(180000 - mediaPlayer.getCurrentPosition());
             }
           });
