@@ -2,6 +2,7 @@ package org.cocos2dx.javascript;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -93,6 +94,7 @@ public class AppActivityTest {
         .getNotificationChannel("com.demoUser").getImportance());
     assertEquals(AppActivity.class.getName(),
         shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
+    assertNotNull(notification.getSmallIcon());
     for (int i = 0; i < 40 && !timeLogged(); i++) {
       Thread.sleep(50);
     }
@@ -101,10 +103,11 @@ public class AppActivityTest {
 
   @Test
   public void newList_replacesOldOneFromFirstEntryWithoutPlaying() {
-    play(SHORT, QUOTED);
+    play(SHORT, NEVER);
     service.setPlayMusicByWord(1);
     advance(200);
     service.setAudioServiceData(new String[] {LONG, SHORT});
+    advance(3_000);
     assertEquals(State.IDLE, player.getState());
     service.setAudioServiceNextOrLast(1);
     advance(200);
@@ -136,7 +139,7 @@ public class AppActivityTest {
   public void pause_keepsPositionAndCancelsAudition_playStartsAgain() {
     service.pause();
     assertFalse(service.isPause);
-    play(LONG);
+    play(LONG, SHORT);
     service.setPlayMusicByWord(0);
     advance(60_000);
     service.pause();
@@ -145,6 +148,11 @@ public class AppActivityTest {
     assertNothingScheduled();
     service.play();
     assertEquals(State.STARTED, player.getState());
+    service.pause();
+    service.setPlayMusicByWord(1);
+    advance(200);
+    assertPlaying(SHORT);
+    assertTrue(player.getCurrentPositionRaw() < 1_000);
   }
 
   @Test
@@ -222,6 +230,12 @@ public class AppActivityTest {
     play(BROKEN, LONG);
     service.setPlayMusicByWord(0);
     advance(200);
+    assertPlaying(LONG);
+    play(NEVER, LONG);
+    service.setPlayMusicByWord(0);
+    advance(200);
+    service.setPlayMusicByWord(1);
+    advance(3_000);
     assertPlaying(LONG);
   }
 

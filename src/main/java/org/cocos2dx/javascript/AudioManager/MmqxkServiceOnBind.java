@@ -52,6 +52,9 @@ public class MmqxkServiceOnBind extends Service implements MediaPlayer.OnComplet
 
   private boolean isSeekTo = false;
 
+  // 当前加载的标记，新的加载或新的列表会清除它，旧的超时不再生效
+  private boolean[] loading = { false };
+
   /**
    * Each call starts another thread that loops forever, logging every 3 seconds. An interrupt only
    * prints a trace and the loop continues.
@@ -236,8 +239,9 @@ public class MmqxkServiceOnBind extends Service implements MediaPlayer.OnComplet
   }
 
   public void setPlayMusic(String url) {
-    // 加载中标记，用于超时判断
-    final boolean[] loading = { true };
+    // 加载中标记，用于超时判断；先清除上一次加载的标记
+    this.loading[0] = false;
+    final boolean[] loading = this.loading = new boolean[] { true };
     try {
       // 判断当前是否再播放音效
       if(isPlaying) {
@@ -282,9 +286,9 @@ public class MmqxkServiceOnBind extends Service implements MediaPlayer.OnComplet
           animator.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
-              // The timeout fires 3000 ms after loading starts. If onPrepared has not yet cleared
-              // loading and no pause or seek-resume is in progress, the track counts as failed and
-              // the list moves to the next entry.
+              // The timeout fires 3000 ms after loading starts. If neither onPrepared nor a later
+              // load or list has cleared loading and no pause or seek-resume is in progress, the
+              // track counts as failed and the list moves to the next entry.
               if (!isPause && loading[0] && !isSeekTo) {
                 // 在动画结束之前没有完成准备，则认为加载超时，处理逻辑
                 mediaPlayer.reset();
@@ -321,6 +325,7 @@ public class MmqxkServiceOnBind extends Service implements MediaPlayer.OnComplet
   public void setPlayMusicByWord(int index) {
     mediaPlayer.reset();
     _urlPlayIndex = index;
+    isPause = false;
     String url = _urlArr[_urlPlayIndex];
     setPlayMusic(url);
     stopSelf();
@@ -335,6 +340,7 @@ public class MmqxkServiceOnBind extends Service implements MediaPlayer.OnComplet
     _urlArr = urlArr;
     _urlPlayIndex = 0;
     isPause = false;
+    loading[0] = false;
   }
 
   @Override
@@ -388,7 +394,7 @@ public class MmqxkServiceOnBind extends Service implements MediaPlayer.OnComplet
     PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent_, 0);
     Notification.Builder builder = new Notification.Builder(getApplicationContext()).setContentIntent(pendingIntent)
         // Set small img.
-        .setSmallIcon(null).setContentTitle("demoUser")
+        .setSmallIcon(android.R.drawable.ic_media_play).setContentTitle("demoUser")
         .setContentText("Android测试").setWhen(System.currentTimeMillis());
     if (Build.VERSION.SDK_INT >= 26) {
       // Android 8.0 及以上必须创建 Channel
