@@ -344,7 +344,7 @@ public class MmqxkServiceOnBind extends Service implements MediaPlayer.OnComplet
   }
 
   @Override
-  public IBinder onBind(Intent arg0) {
+  public IBinder onBind(Intent intent) {
     return binder;
   }
 
