@@ -396,7 +396,7 @@ public class MmqxkServiceOnBind extends Service implements MediaPlayer.OnComplet
         // Set small img.
         .setSmallIcon(android.R.drawable.ic_media_play).setContentTitle("demoUser")
         .setContentText("Android测试").setWhen(System.currentTimeMillis());
-    if (Build.VERSION.SDK_INT >= 26) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       // Android 8.0 及以上必须创建 Channel
       Log.e("开启服务", "开启服务2");
       String channelId = "com.demoUser";
